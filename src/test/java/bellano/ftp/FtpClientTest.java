@@ -6,8 +6,8 @@ package bellano.ftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import bellano.messages.LocalizedMessages;
 
@@ -34,9 +35,9 @@ public class FtpClientTest extends FtpServerTestBase
 		}
 	}
 	
-	private void writeLocal (String name, byte [] bytes) throws Exception
+	private static void write (File dir, String name, byte [] bytes) throws Exception
 	{
-		Files.write (new File (localDir, name).toPath (), bytes);
+		Files.write (new File (dir, name).toPath (), bytes);
 	}
 	
 	private static byte [] read (File dir, String name) throws Exception
@@ -44,22 +45,9 @@ public class FtpClientTest extends FtpServerTestBase
 		return Files.readAllBytes (new File (dir, name).toPath ());
 	}
 	
-	private static void assertThrows (String message, Call call) throws Exception
+	private static void assertFails (String message, ThrowingRunnable call)
 	{
-		try
-		{
-			call.run ();
-			fail ("no FtpException2");
-		}
-		catch (FtpException2 e)
-		{
-			assertEquals (message, e.getMessage ());
-		}
-	}
-	
-	private interface Call
-	{
-		void run () throws Exception;
+		assertEquals (message, assertThrows (FtpException2.class, call).getMessage ());
 	}
 	
 	@Test
@@ -68,35 +56,21 @@ public class FtpClientTest extends FtpServerTestBase
 		FtpClient client = loggedIn ();
 		assertEquals ("/", client.getRemoteDirectory ());
 		client.disconnect ();
-		assertThrows ("Not connected to an FTP server.", client::getStatus);
+		assertFails ("Not connected to an FTP server.", client::getStatus);
 	}
 	
 	@Test
 	public void sessionErrors () throws Exception
 	{
 		FtpClient client = new FtpClient ();
-		try
-		{
-			client.makeDirectory ("x");
-			fail ("no FtpException");
-		}
-		catch (FtpException e)
-		{
-			assertEquals ("Not connected to an FTP server.", e.getMessage ());
-		}
+		assertEquals ("Not connected to an FTP server.",
+			assertThrows (FtpException.class, () -> client.makeDirectory ("x")).getMessage ());
 		client.connect ("127.0.0.1", port);
-		assertThrows ("Connected, but not logged in.", () -> client.makeDirectory ("x"));
-		try
-		{
-			client.login (USER, "wrong");
-			fail ("no FtpException2");
-		}
-		catch (FtpException2 e)
-		{
-			assertEquals ("Login failed for user tester.", e.getMessage ());
-			assertEquals (FtpReply.TYPE_FIVE, e.getReply ().getType ());
-		}
-		assertThrows ("Cannot connect to 127.0.0.1.", () -> new FtpClient ().connect ("127.0.0.1", freePort ()));
+		assertFails ("Connected, but not logged in.", () -> client.makeDirectory ("x"));
+		FtpException2 e = assertThrows (FtpException2.class, () -> client.login (USER, "wrong"));
+		assertEquals ("Login failed for user tester.", e.getMessage ());
+		assertEquals (FtpReply.TYPE_FIVE, e.getReply ().getType ());
+		assertFails ("Cannot connect to 127.0.0.1.", () -> new FtpClient ().connect ("127.0.0.1", freePort ()));
 	}
 	
 	@Test
@@ -111,15 +85,15 @@ public class FtpClientTest extends FtpServerTestBase
 		assertTrue (new File (serverHome, "a/b").isDirectory ());
 		client.removeDirectory ("b");
 		assertFalse (new File (serverHome, "a/b").exists ());
-		assertThrows ("Cannot change the remote directory to nothere.", () -> client.changeDirectory ("nothere"));
-		assertThrows ("Cannot create the remote directory /a.", () -> client.makeDirectory ("/a"));
+		assertFails ("Cannot change the remote directory to nothere.", () -> client.changeDirectory ("nothere"));
+		assertFails ("Cannot create the remote directory /a.", () -> client.makeDirectory ("/a"));
 		client.disconnect ();
 	}
 	
 	@Test
 	public void remoteFiles () throws Exception
 	{
-		Files.write (new File (serverHome, "old.txt").toPath (), DATA);
+		write (serverHome, "old.txt", DATA);
 		FtpClient client = loggedIn ();
 		client.rename ("old.txt", "new.txt");
 		assertFalse (new File (serverHome, "old.txt").exists ());
@@ -127,15 +101,15 @@ public class FtpClientTest extends FtpServerTestBase
 		client.deleteFile ("new.txt");
 		assertFalse (new File (serverHome, "new.txt").exists ());
 		// This server accepts RNFR for a missing file, so RNTO fails.
-		assertThrows ("Cannot rename old.txt to other.txt.", () -> client.rename ("old.txt", "other.txt"));
-		assertThrows ("Cannot delete the remote file new.txt.", () -> client.deleteFile ("new.txt"));
+		assertFails ("Cannot rename old.txt to other.txt.", () -> client.rename ("old.txt", "other.txt"));
+		assertFails ("Cannot delete the remote file new.txt.", () -> client.deleteFile ("new.txt"));
 		client.disconnect ();
 	}
 	
 	@Test
 	public void listingNamesFilesAndFolders () throws Exception
 	{
-		writeLocal ("f.bin", DATA);
+		write (localDir, "f.bin", DATA);
 		FtpClient client = loggedIn ();
 		client.upload ("f.bin");
 		client.makeDirectory ("sub");
@@ -156,7 +130,7 @@ public class FtpClientTest extends FtpServerTestBase
 	@Test
 	public void uploadActiveAndPassive () throws Exception
 	{
-		writeLocal ("f.bin", DATA);
+		write (localDir, "f.bin", DATA);
 		FtpClient client = loggedIn ();
 		client.setTransferMode (FtpClient.BINARY_TRANSFER_MODE);
 		client.upload ("f.bin");
@@ -164,7 +138,7 @@ public class FtpClientTest extends FtpServerTestBase
 		client.enterPassiveMode ();
 		client.upload ("f.bin", "p.bin");
 		assertArrayEquals (DATA, read (serverHome, "p.bin"));
-		assertThrows ("Cannot read or send the local file none.", () -> client.upload ("none"));
+		assertFails ("Cannot read or send the local file none.", () -> client.upload ("none"));
 		client.disconnect ();
 	}
 	
@@ -172,7 +146,7 @@ public class FtpClientTest extends FtpServerTestBase
 	public void uploadAsciiAndBinary () throws Exception
 	{
 		byte [] text = "a\r\nb\r\n".getBytes (StandardCharsets.US_ASCII);
-		writeLocal ("t.txt", text);
+		write (localDir, "t.txt", text);
 		FtpClient client = loggedIn ();
 		client.upload ("t.txt", "ascii.txt");
 		client.setTransferMode (FtpClient.BINARY_TRANSFER_MODE);
@@ -186,7 +160,7 @@ public class FtpClientTest extends FtpServerTestBase
 	@Test
 	public void downloadActiveAndPassive () throws Exception
 	{
-		Files.write (new File (serverHome, "f.bin").toPath (), DATA);
+		write (serverHome, "f.bin", DATA);
 		FtpClient client = loggedIn ();
 		client.setTransferMode (FtpClient.BINARY_TRANSFER_MODE);
 		client.download ("f.bin");
@@ -194,7 +168,7 @@ public class FtpClientTest extends FtpServerTestBase
 		client.enterPassiveMode ();
 		client.download ("f.bin", "p.bin");
 		assertArrayEquals (DATA, read (localDir, "p.bin"));
-		assertThrows ("Cannot download none.", () -> client.download ("none"));
+		assertFails ("Cannot download none.", () -> client.download ("none"));
 		client.disconnect ();
 	}
 	
@@ -211,8 +185,8 @@ public class FtpClientTest extends FtpServerTestBase
 		client.abort ();
 		client.makeDirectory ("after");
 		assertTrue (new File (serverHome, "after").isDirectory ());
-		assertThrows ("The command XYZZY failed.", () -> client.executeCommand ("XYZZY"));
-		assertThrows ("The command SITE XYZZY failed.", () -> client.site ("XYZZY"));
+		assertFails ("The command XYZZY failed.", () -> client.executeCommand ("XYZZY"));
+		assertFails ("The command SITE XYZZY failed.", () -> client.site ("XYZZY"));
 		client.disconnect ();
 	}
 	
@@ -224,7 +198,7 @@ public class FtpClientTest extends FtpServerTestBase
 		assertEquals (localDir.getAbsolutePath (), client.getLocalDirectory ());
 		client.makeLocalDirectory ("d");
 		assertTrue (new File (localDir, "d").isDirectory ());
-		writeLocal ("f.txt", DATA);
+		write (localDir, "f.txt", DATA);
 		client.renameLocalFile ("f.txt", "g.txt");
 		assertArrayEquals (DATA, read (localDir, "g.txt"));
 		Vector files = client.listLocalFiles ();
@@ -238,9 +212,9 @@ public class FtpClientTest extends FtpServerTestBase
 		assertFalse (new File (localDir, "g.txt").exists ());
 		client.deleteLocalDirectory ("d");
 		assertFalse (new File (localDir, "d").exists ());
-		assertThrows ("The local file g.txt does not exist.", () -> client.deleteLocalFile ("g.txt"));
-		assertThrows ("The local directory d does not exist.", () -> client.deleteLocalDirectory ("d"));
-		assertThrows ("Cannot rename a to /b: the new name must not be an absolute path.",
+		assertFails ("The local file g.txt does not exist.", () -> client.deleteLocalFile ("g.txt"));
+		assertFails ("The local directory d does not exist.", () -> client.deleteLocalDirectory ("d"));
+		assertFails ("Cannot rename a to /b: the new name must not be an absolute path.",
 			() -> client.renameLocalFile ("a", "/b"));
 		client.changeLocalDirectory ("..");
 		assertEquals (localDir.getParent (), client.getLocalDirectory ());
@@ -253,7 +227,7 @@ public class FtpClientTest extends FtpServerTestBase
 		assertEquals ("Cannot rename a to b.", messages.format ("FTPE-12", "a", "b"));
 		FtpClient client = new FtpClient ();
 		client.setResourceManager (new LocalizedMessages ("bellano.ftp.test"));
-		assertThrows ("test: no server", client::getStatus);
+		assertFails ("test: no server", client::getStatus);
 	}
 	
 	@Test
