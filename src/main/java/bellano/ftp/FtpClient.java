@@ -653,7 +653,7 @@ public class FtpClient {
     /**
      * Local directory
      */
-    protected String localDirectory = ""; //$NON-NLS-1$
+    protected String localDirectory = System.getProperty("user.dir"); //$NON-NLS-1$
 
     /**
      * List of remote files
@@ -1274,9 +1274,18 @@ public class FtpClient {
                     String dir = getLocalDirectory();
                     String toString = new String(dir + File.separatorChar + localFileName);
                     RandomAccessFile ftpLocalRandomAccessFile = new RandomAccessFile(toString, "rw"); //$NON-NLS-1$
+                    ftpLocalRandomAccessFile.setLength(0);
 
                     try {
                         while ((count = ftpRemoteInputStream.read(data)) != -1) {
+                            if (systemType.equals("MVS")) { //$NON-NLS-1$
+                                for (int i = 0; i < count; i++) {
+                                    if (data[i] <= -1)
+                                        data[i] = (byte) EBCDIC_TO_ASCII[256 - Math.abs(data[i])];
+                                    else
+                                        data[i] = (byte) EBCDIC_TO_ASCII[data[i]];
+                                }
+                            }
                             try {
                                 ftpLocalRandomAccessFile.write(data, 0, count);
                             }
@@ -1320,6 +1329,9 @@ public class FtpClient {
                             String tmpStr = oldRemoteDirectory + "/"; //$NON-NLS-1$
                             changeDirectory(tmpStr);
                         }
+                    }
+                    if (isChangedTranMode) {
+                        setTransferMode(ASCII_TRANSFER_MODE);
                     }
                     return;
                 }
@@ -1428,10 +1440,15 @@ public class FtpClient {
 
                             ftpDataSocket.close();
                             ftpLocalFileStream.close();
-                            break;
+                            throw new FtpException2(resourceManager.format(
+                                    "FTPE-14", //$NON-NLS-1$
+                                    localFileName));
                         }
                         bytesTransferred += count;
                     }
+                }
+                catch (FtpException2 e) {
+                    throw e;
                 }
                 catch (Throwable t) {
                     ftpRemoteInputStream.close();
@@ -1455,6 +1472,7 @@ public class FtpClient {
                 ftpRemoteInputStream.close();
                 ftpLocalFileStream.close();
                 ftpDataSocket.close();
+                ftpServerSocket.close();
 
                 reply = readReply();
 
@@ -1562,6 +1580,7 @@ public class FtpClient {
             if (reply.getType() != 1) {
                 try {
                     ftpServerSocket.close();
+                    ftpLocalDataInputStream.close();
                 }
                 catch (IOException e) {
                     logException(e);
@@ -1644,6 +1663,7 @@ public class FtpClient {
             if (reply.getType() != 1) {
                 try {
                     ftpDataSocket.close();
+                    ftpLocalDataInputStream.close();
                 }
                 catch (IOException e) {
                     logException(e);
@@ -1660,6 +1680,14 @@ public class FtpClient {
                 int count = 0;
 
                 while ((count = ftpLocalDataInputStream.read(data)) > 0) {
+                    if (systemType.equals("MVS")) { //$NON-NLS-1$
+                        for (int i = 0; i < count; i++) {
+                            if (data[i] <= -1)
+                                data[i] = (byte) ASCII_TO_EBCDIC[256 - Math.abs(data[i])];
+                            else
+                                data[i] = (byte) ASCII_TO_EBCDIC[data[i]];
+                        }
+                    }
                     ftpRemoteOutputStream.write(data, 0, count);
                     bytesUploaded += count;
                 }
@@ -1684,6 +1712,11 @@ public class FtpClient {
                         fileName));
             }
         }
+        if (reply.getType() != 2)
+            throw new FtpException2(resourceManager.format(
+                    "FTPE-16", //$NON-NLS-1$
+                    fileName),
+                    reply);
         if (isChangedTranMode) {
             setTransferMode(ASCII_TRANSFER_MODE);
         }
@@ -1922,6 +1955,10 @@ public class FtpClient {
                 if (dirInfo2.isDirectory()) {
                     localDirectory = newLocalDir;
                 }
+                else
+                    throw new FtpException2(resourceManager.format(
+                            "FTPE-19", //$NON-NLS-1$
+                            newLocalDir));
             }
             else if (dirInfo2.equals("..")) //$NON-NLS-1$
             {
@@ -1939,6 +1976,10 @@ public class FtpClient {
                     if (newDir != null)
                         localDirectory = newDir;
                 }
+                else
+                    throw new FtpException2(resourceManager.format(
+                            "FTPE-19", //$NON-NLS-1$
+                            newLocalDir));
             }
         }
     }
@@ -2363,6 +2404,7 @@ public class FtpClient {
                     fileListLocal = parseFileList(dataIn, systemType);
                     dataIn.close();
                     ftpDataSocket.close();
+                    ftpServerSocket.close();
 
                     reply = readReply();
                 }
@@ -2940,7 +2982,7 @@ public class FtpClient {
                 value2 = Integer.parseInt(portNumStr.substring(0, parPos));
             }
             else
-                value2 = Integer.parseInt(portNumStr);
+                value2 = Integer.parseInt(portNumStr.trim());
 
             dataPort = value1 * 256 + value2;
         }
@@ -3084,6 +3126,9 @@ public class FtpClient {
                                 }
                                 bytesTransferred += count;
                             }
+                            ftpDataSocket.close();
+                            ftpSrvSocket.close();
+                            return;
                         }
                         catch (IOException e) {
                             logException(e);
@@ -3162,6 +3207,8 @@ public class FtpClient {
                                 }
                                 bytesTransferred += count;
                             }
+                            ftpPasSocket.close();
+                            return;
                         }
                         catch (IOException e) {
                             logException(e);
@@ -3183,6 +3230,9 @@ public class FtpClient {
                 }
             }
         }
+        throw new FtpException2(resourceManager.format(
+                "FTPE-13", //$NON-NLS-1$
+                fileName));
     }
 
 
@@ -3318,6 +3368,9 @@ public class FtpClient {
                                 }
                                 bytesTransferred += count;
                             }
+                            ftpDataSocket.close();
+                            ftpSrvSocket.close();
+                            return;
                         }
                         catch (IOException e) {
                             logException(e);
@@ -3398,6 +3451,8 @@ public class FtpClient {
                                 }
                                 bytesTransferred += count;
                             }
+                            ftpPasSocket.close();
+                            return;
                         }
                         catch (IOException e) {
                             logException(e);
@@ -3419,6 +3474,9 @@ public class FtpClient {
                 }
             }
         }
+        throw new FtpException2(resourceManager.format(
+                "FTPE-13", //$NON-NLS-1$
+                fileName));
     }
 
 

@@ -139,7 +139,17 @@ public class FtpClientTest extends FtpServerTestBase
 		client.upload ("f.bin", "p.bin");
 		assertArrayEquals (DATA, read (serverHome, "p.bin"));
 		assertFails ("Cannot read or send the local file none.", () -> client.upload ("none"));
+		// The server can't store on a full disk and says so after the transfer.
+		Files.createSymbolicLink (new File (serverHome, "full").toPath (), new File ("/dev/full").toPath ());
+		assertFails ("Cannot upload f.bin.", () -> client.upload ("f.bin", "full"));
 		client.disconnect ();
+		// Without changeLocalDirectory, files are read from the working directory.
+		FtpClient plain = new FtpClient ();
+		plain.connect ("127.0.0.1", port);
+		plain.login (USER, PASSWORD);
+		plain.upload ("pom.xml");
+		assertArrayEquals (read (new File ("."), "pom.xml"), read (serverHome, "pom.xml"));
+		plain.disconnect ();
 	}
 	
 	@Test
@@ -166,9 +176,46 @@ public class FtpClientTest extends FtpServerTestBase
 		client.download ("f.bin");
 		assertArrayEquals (DATA, read (localDir, "f.bin"));
 		client.enterPassiveMode ();
+		write (localDir, "p.bin", new byte [2 * DATA.length]);
 		client.download ("f.bin", "p.bin");
 		assertArrayEquals (DATA, read (localDir, "p.bin"));
 		assertFails ("Cannot download none.", () -> client.download ("none"));
+		client.disconnect ();
+		// A local disk that is full fails the download.
+		FtpClient active = loggedIn ();
+		active.changeLocalDirectory ("/dev");
+		assertFails ("Cannot write the local file full.", () -> active.download ("f.bin", "full"));
+	}
+	
+	@Test
+	public void passiveReplyWithoutParentheses () throws Exception
+	{
+		restartServer ("227.PASV=Entering Passive Mode {output.msg}");
+		write (serverHome, "f.bin", DATA);
+		FtpClient client = loggedIn ();
+		client.setTransferMode (FtpClient.BINARY_TRANSFER_MODE);
+		client.enterPassiveMode ();
+		client.download ("f.bin");
+		assertArrayEquals (DATA, read (localDir, "f.bin"));
+		client.disconnect ();
+	}
+	
+	@Test
+	public void mvsTransfersConvertEbcdicInBothModes () throws Exception
+	{
+		restartServer ("215.SYST=MVS is the operating system of this server.");
+		byte [] ascii = "HELLO".getBytes (StandardCharsets.US_ASCII);
+		byte [] ebcdic = {(byte) 0xC8, (byte) 0xC5, (byte) 0xD3, (byte) 0xD3, (byte) 0xD6};
+		write (serverHome, "e.txt", ebcdic);
+		write (localDir, "a.txt", ascii);
+		FtpClient client = loggedIn ();
+		client.download ("e.txt", "active.txt");
+		client.enterPassiveMode ();
+		client.download ("e.txt", "passive.txt");
+		client.upload ("a.txt", "passive.txt");
+		assertArrayEquals (ascii, read (localDir, "active.txt"));
+		assertArrayEquals (ascii, read (localDir, "passive.txt"));
+		assertArrayEquals (ebcdic, read (serverHome, "passive.txt"));
 		client.disconnect ();
 	}
 	
@@ -193,6 +240,7 @@ public class FtpClientTest extends FtpServerTestBase
 	@Test
 	public void localFiles () throws Exception
 	{
+		assertFalse (new FtpClient ().listLocalFiles ().isEmpty ());
 		FtpClient client = new FtpClient ();
 		client.changeLocalDirectory (localDir.getAbsolutePath ());
 		assertEquals (localDir.getAbsolutePath (), client.getLocalDirectory ());
@@ -216,6 +264,9 @@ public class FtpClientTest extends FtpServerTestBase
 		assertFails ("The local directory d does not exist.", () -> client.deleteLocalDirectory ("d"));
 		assertFails ("Cannot rename a to /b: the new name must not be an absolute path.",
 			() -> client.renameLocalFile ("a", "/b"));
+		assertFails ("Cannot change the local directory to nothere.", () -> client.changeLocalDirectory ("nothere"));
+		String missing = new File (localDir, "nothere").getAbsolutePath ();
+		assertFails ("Cannot change the local directory to " + missing + ".", () -> client.changeLocalDirectory (missing));
 		client.changeLocalDirectory ("..");
 		assertEquals (localDir.getParent (), client.getLocalDirectory ());
 	}

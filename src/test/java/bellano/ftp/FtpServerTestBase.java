@@ -1,18 +1,21 @@
 /*
  * Starts an Apache FtpServer on 127.0.0.1 and a free port before each test, with one user whose
  * home is a temporary folder (server) and with write permission; a second temporary folder
- * serves as the client's local directory.
+ * serves as the client's local directory. A test may restart it with some replies replaced.
  */
 package bellano.ftp;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.message.MessageResourceFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -39,6 +42,20 @@ public abstract class FtpServerTestBase
 	{
 		serverHome = temp.newFolder ("server");
 		localDir = temp.newFolder ("local");
+		start (null);
+	}
+	
+	/** Restarts the server with the given replies, as lines such as "215.SYST=text". */
+	protected void restartServer (String... replies) throws Exception
+	{
+		stopServer ();
+		File messages = temp.newFolder ();
+		Files.write (new File (messages, "FtpStatus.gen").toPath (), Arrays.asList (replies));
+		start (messages);
+	}
+	
+	private void start (File messages) throws Exception
+	{
 		port = freePort ();
 		
 		FtpServerFactory serverFactory = new FtpServerFactory ();
@@ -55,6 +72,9 @@ public abstract class FtpServerTestBase
 		user.setAuthorities (List.of (new WritePermission ()));
 		users.save (user);
 		serverFactory.setUserManager (users);
+		MessageResourceFactory replies = new MessageResourceFactory ();
+		replies.setCustomMessageDirectory (messages);
+		serverFactory.setMessageResource (replies.createMessageResource ());
 		
 		server = serverFactory.createServer ();
 		server.start ();
