@@ -802,7 +802,7 @@ public class FtpClient {
 
             FtpReply reply = readReply();
             int code = reply.getType();
-            if (code == 4 || code == 5 || code == 0) {
+            if (code == FtpReply.TYPE_FOUR || code == FtpReply.TYPE_FIVE || code == 0) {
                 state = STATE_DISCONNECTED;
                 reader.close();
                 writer.close();
@@ -855,12 +855,12 @@ public class FtpClient {
                     "USER", //$NON-NLS-1$
                     username);
 
-            if (reply.getType() == 3) {
+            if (reply.getType() == FtpReply.TYPE_THREE) {
                 reply = sendCommandWithArg(
                         "PASS", //$NON-NLS-1$
                         password);
 
-                if (reply.getType() != 2)
+                if (reply.getType() != FtpReply.TYPE_TWO)
                     throw new FtpException2(resourceManager.format(
                             "FTPE-05", //$NON-NLS-1$
                             username),
@@ -871,7 +871,7 @@ public class FtpClient {
                 setupSession();
 
             }
-            else if (reply.getType() == 2) {
+            else if (reply.getType() == FtpReply.TYPE_TWO) {
                 state = STATE_LOGGED_IN;
                 setupSession();
             }
@@ -962,7 +962,7 @@ public class FtpClient {
                 FtpReply reply;
                 reply = sendCommandWithArg("TYPE", (newTransferMode == ASCII_TRANSFER_MODE) ? "A" : "I"); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
 
-                if (reply.getType() == 2) {
+                if (reply.getType() == FtpReply.TYPE_TWO) {
                     transferMode = newTransferMode;
                 }
                 else {
@@ -1036,7 +1036,7 @@ public class FtpClient {
                 "CWD", //$NON-NLS-1$
                 newDir);
 
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-07", //$NON-NLS-1$
                     newDir));
@@ -1069,7 +1069,7 @@ public class FtpClient {
                 "MKD", //$NON-NLS-1$
                 dirName);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             fileList = null;
         }
         else
@@ -1099,7 +1099,7 @@ public class FtpClient {
                 "RMD", //$NON-NLS-1$
                 dirName);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             fileList = null;
         }
         else
@@ -1130,7 +1130,7 @@ public class FtpClient {
                 "DELE", //$NON-NLS-1$
                 fileName);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             fileList = null;
         }
         else
@@ -1166,7 +1166,7 @@ public class FtpClient {
                 "RNFR", //$NON-NLS-1$
                 oldName);
 
-        if (reply.getType() != 3) {
+        if (reply.getType() != FtpReply.TYPE_THREE) {
             sendCommandWithArg(
                     "ABOR", //$NON-NLS-1$
                     null);
@@ -1180,7 +1180,7 @@ public class FtpClient {
                 "RNTO", //$NON-NLS-1$
                 newName);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             fileList = null;
         }
         else
@@ -1265,7 +1265,7 @@ public class FtpClient {
                     "RETR", //$NON-NLS-1$
                     fileName);
 
-            if (reply.getType() == 1) {
+            if (reply.getType() == FtpReply.TYPE_ONE) {
                 try {
                     ftpRemoteInputStream = ftpDataSocket.getInputStream();
                     byte data[] = new byte[1024];
@@ -1387,7 +1387,7 @@ public class FtpClient {
                     "RETR", //$NON-NLS-1$
                     fileName);
 
-            if (reply.getType() != 1) {
+            if (reply.getType() != FtpReply.TYPE_ONE) {
                 try {
                     ftpServerSocket.close();
                 }
@@ -1577,7 +1577,7 @@ public class FtpClient {
                     "STOR", //$NON-NLS-1$
                     remoteFileName);
 
-            if (reply.getType() != 1) {
+            if (reply.getType() != FtpReply.TYPE_ONE) {
                 try {
                     ftpServerSocket.close();
                     ftpLocalDataInputStream.close();
@@ -1660,7 +1660,7 @@ public class FtpClient {
                     "STOR", //$NON-NLS-1$
                     remoteFileName);
 
-            if (reply.getType() != 1) {
+            if (reply.getType() != FtpReply.TYPE_ONE) {
                 try {
                     ftpDataSocket.close();
                     ftpLocalDataInputStream.close();
@@ -1712,7 +1712,7 @@ public class FtpClient {
                         fileName));
             }
         }
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-16", //$NON-NLS-1$
                     fileName),
@@ -1732,7 +1732,7 @@ public class FtpClient {
         if ((state == STATE_CONNECTED) || (state == STATE_LOGGED_IN)) {
             FtpReply reply;
             reply = sendCommand("ABOR"); //$NON-NLS-1$
-            if (reply.getType() != 2)
+            if (reply.getType() != FtpReply.TYPE_TWO)
                 throw new FtpException2(resourceManager.format(
                         "FTPE-17", //$NON-NLS-1$
                         "ABOR"), //$NON-NLS-1$
@@ -1787,7 +1787,7 @@ public class FtpClient {
 
         FtpReply reply;
         reply = sendCommand(cmd);
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-17", //$NON-NLS-1$
                     cmd),
@@ -1820,7 +1820,7 @@ public class FtpClient {
                 "SITE", //$NON-NLS-1$
                 param);
 
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-18", //$NON-NLS-1$
                     param),
@@ -1845,7 +1845,7 @@ public class FtpClient {
         FtpReply reply;
         reply = sendCommand("STAT"); //$NON-NLS-1$
 
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-17", //$NON-NLS-1$
                     "STAT"), //$NON-NLS-1$
@@ -1869,7 +1869,7 @@ public class FtpClient {
 
         FtpReply reply = sendCommand("SYST"); //$NON-NLS-1$
 
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-17", //$NON-NLS-1$
                     "SYST"), //$NON-NLS-1$
@@ -2264,7 +2264,7 @@ public class FtpClient {
                 "SYST", //$NON-NLS-1$
                 null);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             systemType = reply.getText();
 
             systemType = (reply.getText().toUpperCase().indexOf("MVS") < 0) ? systemType //$NON-NLS-1$
@@ -2300,7 +2300,7 @@ public class FtpClient {
                 "PWD", //$NON-NLS-1$
                 null);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             StringTokenizer st = new StringTokenizer(
                     reply.getText(), "\"");
 
@@ -2329,7 +2329,7 @@ public class FtpClient {
         FtpReply reply = sendCommandWithArg(
                 "REST", //$NON-NLS-1$
                 "0"); //$NON-NLS-1$
-        if (reply.getType() == 3) {
+        if (reply.getType() == FtpReply.TYPE_THREE) {
             sendCommandWithArg(
                     "ABOR", //$NON-NLS-1$
                     null);
@@ -2388,7 +2388,7 @@ public class FtpClient {
 
             FtpReply reply = sendCommand("LIST"); //$NON-NLS-1$
 
-            if (reply.getType() == 1) {
+            if (reply.getType() == FtpReply.TYPE_ONE) {
                 BufferedReader dataIn = null;
 
                 try {
@@ -2452,7 +2452,7 @@ public class FtpClient {
                     "LIST", //$NON-NLS-1$
                     null);
 
-            if (reply.getType() != 1) {
+            if (reply.getType() != FtpReply.TYPE_ONE) {
                 try {
                     ftpDataSocket.close();
                 }
@@ -2506,7 +2506,7 @@ public class FtpClient {
         reply = sendCommandWithArg(
                 "PORT", //$NON-NLS-1$
                 formatPortArgument(ftpServerSocket));
-        if (reply.getType() != 2)
+        if (reply.getType() != FtpReply.TYPE_TWO)
             throw new FtpException2(resourceManager.format(
                     "FTPE-17", //$NON-NLS-1$
                     "PORT"), //$NON-NLS-1$
@@ -2963,7 +2963,7 @@ public class FtpClient {
                 "PASV", //$NON-NLS-1$
                 null);
 
-        if (reply.getType() == 2) {
+        if (reply.getType() == FtpReply.TYPE_TWO) {
             passiveMode = true;
 
             StringTokenizer st = new StringTokenizer(
@@ -3056,7 +3056,7 @@ public class FtpClient {
                             "REST", //$NON-NLS-1$
                             String.valueOf(bytesTransferred));
 
-                    if (reply.getType() != 3) {
+                    if (reply.getType() != FtpReply.TYPE_THREE) {
                         try {
                             ftpSrvSocket.close();
                         }
@@ -3070,7 +3070,7 @@ public class FtpClient {
                             "RETR", //$NON-NLS-1$
                             fileName);
 
-                    if (reply.getType() != 1) {
+                    if (reply.getType() != FtpReply.TYPE_ONE) {
                         try {
                             ftpSrvSocket.close();
                         }
@@ -3156,14 +3156,14 @@ public class FtpClient {
                             "REST", //$NON-NLS-1$
                             String.valueOf(bytesTransferred));
 
-                    if (reply.getType() != 3) {
+                    if (reply.getType() != FtpReply.TYPE_THREE) {
                         continue;
                     }
                     reply = sendCommandWithArg(
                             "RETR", //$NON-NLS-1$
                             fileName);
 
-                    if (reply.getType() != 1) {
+                    if (reply.getType() != FtpReply.TYPE_ONE) {
                         try {
                             ftpSrvSocket.close();
                         }
@@ -3298,7 +3298,7 @@ public class FtpClient {
                             "REST", //$NON-NLS-1$
                             String.valueOf(bytesTransferred));
 
-                    if (reply.getType() != 3) {
+                    if (reply.getType() != FtpReply.TYPE_THREE) {
                         try {
                             ftpSrvSocket.close();
                         }
@@ -3315,7 +3315,7 @@ public class FtpClient {
                             "RETR", //$NON-NLS-1$
                             fileName);
 
-                    if (reply.getType() != 1) {
+                    if (reply.getType() != FtpReply.TYPE_ONE) {
                         try {
                             ftpSrvSocket.close();
                         }
@@ -3395,7 +3395,7 @@ public class FtpClient {
                     FtpReply reply = sendCommandWithArg(
                             "REST", //$NON-NLS-1$
                             Integer.toString(bytesTransferred));
-                    if (reply.getType() != 3) {
+                    if (reply.getType() != FtpReply.TYPE_THREE) {
                         try {
                             ftpPasSocket.close();
                         }
@@ -3407,7 +3407,7 @@ public class FtpClient {
                     reply = sendCommandWithArg(
                             "RETR", //$NON-NLS-1$
                             fileName);
-                    if (reply.getType() != 1) {
+                    if (reply.getType() != FtpReply.TYPE_ONE) {
                         try {
                             ftpSrvSocket.close();
                         }
