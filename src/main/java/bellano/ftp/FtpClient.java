@@ -990,7 +990,7 @@ public class FtpClient {
      */
     public String getRemoteDirectory() {
 
-        return new String(remoteDirectory);
+        return remoteDirectory;
     }
 
 
@@ -1271,9 +1271,8 @@ public class FtpClient {
                     byte data[] = new byte[1024];
                     int count = 0;
 
-                    String dir = getLocalDirectory();
-                    String toString = new String(dir + File.separatorChar + localFileName);
-                    RandomAccessFile ftpLocalRandomAccessFile = new RandomAccessFile(toString, "rw"); //$NON-NLS-1$
+                    String localPath = getLocalDirectory() + File.separatorChar + localFileName;
+                    RandomAccessFile ftpLocalRandomAccessFile = new RandomAccessFile(localPath, "rw"); //$NON-NLS-1$
                     ftpLocalRandomAccessFile.setLength(0);
 
                     try {
@@ -1326,8 +1325,7 @@ public class FtpClient {
 
                     if (!systemType.equals("MVS")) { //$NON-NLS-1$
                         if (attempt > 0) {
-                            String tmpStr = oldRemoteDirectory + "/"; //$NON-NLS-1$
-                            changeDirectory(tmpStr);
+                            changeDirectory(oldRemoteDirectory + "/"); //$NON-NLS-1$
                         }
                     }
                     if (isChangedTranMode) {
@@ -1416,9 +1414,8 @@ public class FtpClient {
                 byte data[] = new byte[1024];
                 int count = 0;
 
-                String dir = getLocalDirectory();
-                String toString = new String(dir + File.separatorChar + localFileName);
-                ftpLocalFileStream = new DataOutputStream(new FileOutputStream(toString));
+                String localPath = getLocalDirectory() + File.separatorChar + localFileName;
+                ftpLocalFileStream = new DataOutputStream(new FileOutputStream(localPath));
 
                 try {
                     while (count != -1) {
@@ -1478,8 +1475,7 @@ public class FtpClient {
 
                 if (!systemType.equals("MVS")) { //$NON-NLS-1$
                     if (attempt > 0) {
-                        String tmpStr = oldRemoteDirectory + "/"; //$NON-NLS-1$
-                        changeDirectory(tmpStr);
+                        changeDirectory(oldRemoteDirectory + "/"); //$NON-NLS-1$
                     }
                 }
             }
@@ -1543,12 +1539,11 @@ public class FtpClient {
         Socket ftpDataSocket = null;
         bytesUploaded = 0;
 
-        String dir = getLocalDirectory();
-        String toString = new String(dir + File.separatorChar + fileName);
+        String localPath = getLocalDirectory() + File.separatorChar + fileName;
         DataInputStream ftpLocalDataInputStream = null;
 
         try {
-            ftpLocalDataInputStream = new DataInputStream(new FileInputStream(toString));
+            ftpLocalDataInputStream = new DataInputStream(new FileInputStream(localPath));
         }
         catch (Exception e) {
             logException(e);
@@ -1886,7 +1881,7 @@ public class FtpClient {
      */
     public String getLocalDirectory() {
 
-        return new String(localDirectory);
+        return localDirectory;
     }
 
 
@@ -1947,9 +1942,9 @@ public class FtpClient {
             File dirInfo2 = new File(newLocalDir);
 
             if (currentLocalDir.endsWith("\\")) //$NON-NLS-1$
-                currentLocalDir = new String(currentLocalDir.substring(
+                currentLocalDir = currentLocalDir.substring(
                         0,
-                        currentLocalDir.length() - 1));
+                        currentLocalDir.length() - 1);
 
             if (dirInfo2.isAbsolute()) {
                 if (dirInfo2.isDirectory()) {
@@ -1970,11 +1965,7 @@ public class FtpClient {
                 if (new File(
                         currentLocalDir + File.separatorChar + newLocalDir)
                         .isDirectory()) {
-                    String newDir = new String(
-                            currentLocalDir + File.separatorChar + newLocalDir);
-
-                    if (newDir != null)
-                        localDirectory = newDir;
+                    localDirectory = currentLocalDir + File.separatorChar + newLocalDir;
                 }
                 else
                     throw new FtpException2(resourceManager.format(
@@ -2534,7 +2525,7 @@ public class FtpClient {
             return ""; //$NON-NLS-1$
         }
 
-        byte ipAddress[] = (serverSocket.getInetAddress()).getAddress();
+        byte ipAddress[] = serverSocket.getInetAddress().getAddress();
         short ipAddressShortArray[] = new short[4];
 
         for (int i = 0; i <= 3; i++) {
@@ -2543,13 +2534,12 @@ public class FtpClient {
                 ipAddressShortArray[i] += 256;
         }
 
-        return new String(
-                ipAddressShortArray[0] + ","
-                        + ipAddressShortArray[1] + ","
-                        + ipAddressShortArray[2] + ","
-                        + ipAddressShortArray[3] + ","
-                        + ((localPort & 0xFF00) >> 8) + ","
-                        + (localPort & 0xFF));
+        return ipAddressShortArray[0] + ","
+                + ipAddressShortArray[1] + ","
+                + ipAddressShortArray[2] + ","
+                + ipAddressShortArray[3] + ","
+                + ((localPort & 0xFF00) >> 8) + ","
+                + (localPort & 0xFF);
     }
 
 
@@ -2590,8 +2580,7 @@ public class FtpClient {
                         finishedListing = true;
                         continue;
                     }
-                    String line1 = line.trim().toUpperCase();
-                    if (line1.startsWith("VOLUME"))
+                    if (line.trim().toUpperCase().startsWith("VOLUME"))
                         continue;
                     file = parseMvsLine(line);
                     fileListLocal.addElement(file);
@@ -2660,9 +2649,9 @@ public class FtpClient {
         FileInfo file = new FileInfo();
         File localFile = new File(dir, fileName);
         file.setName(fileName);
-        file.setDirectory((localFile.isFile()));
+        file.setDirectory(localFile.isFile());
         file.setOwner(Long.toString(localFile.length()));
-        StringTokenizer tok = new StringTokenizer((new Date(localFile.lastModified())).toString());
+        StringTokenizer tok = new StringTokenizer(new Date(localFile.lastModified()).toString());
         // skip the day of the week
         tok.nextToken();
 
@@ -2823,7 +2812,7 @@ public class FtpClient {
                 month = pst.nextToken();
 
             // get the date
-            fileInfo.setPath(new String(month + "  " + pst.nextToken())); //$NON-NLS-1$
+            fileInfo.setPath(month + "  " + pst.nextToken()); //$NON-NLS-1$
             // get the time
             StringTokenizer st = new StringTokenizer(pst.nextToken(), ":"); //$NON-NLS-1$
             token = ""; //$NON-NLS-1$
