@@ -1939,15 +1939,15 @@ public class FtpClient {
         else {
             String currentLocalDir = getLocalDirectory();
             File dirInfo = new File(currentLocalDir);
-            File dirInfo2 = new File(newLocalDir);
+            File newDirInfo = new File(newLocalDir);
 
             if (currentLocalDir.endsWith("\\")) //$NON-NLS-1$
                 currentLocalDir = currentLocalDir.substring(
                         0,
                         currentLocalDir.length() - 1);
 
-            if (dirInfo2.isAbsolute()) {
-                if (dirInfo2.isDirectory()) {
+            if (newDirInfo.isAbsolute()) {
+                if (newDirInfo.isDirectory()) {
                     localDirectory = newLocalDir;
                 }
                 else
@@ -1955,7 +1955,7 @@ public class FtpClient {
                             "FTPE-19", //$NON-NLS-1$
                             newLocalDir));
             }
-            else if (dirInfo2.equals("..")) //$NON-NLS-1$
+            else if (newDirInfo.equals("..")) //$NON-NLS-1$
             {
                 String parent = dirInfo.getParent();
                 if (parent != null)
@@ -2016,11 +2016,11 @@ public class FtpClient {
     public void deleteLocalDirectory(String dirName) throws FtpException2 {
 
         String currentLocalDir = getLocalDirectory();
-        File Dir = new File(currentLocalDir + File.separatorChar + dirName);
+        File dir = new File(currentLocalDir + File.separatorChar + dirName);
 
-        if (Dir.exists()) {
-            if (Dir.isDirectory()) {
-                if (Dir.delete()) {
+        if (dir.exists()) {
+            if (dir.isDirectory()) {
+                if (dir.delete()) {
                     logMessage("Directory " + dirName + " deleted successfully"); //$NON-NLS-1$  //$NON-NLS-2$
                 }
                 else
@@ -2961,19 +2961,19 @@ public class FtpClient {
             for (int i = 0; i < 4; i++) {
                 st.nextToken();
             }
-            int value1 = Integer.parseInt(st.nextToken());
+            int portHighByte = Integer.parseInt(st.nextToken());
 
             String portNumStr = st.nextToken();
 
             int parPos = portNumStr.indexOf(")"); //$NON-NLS-1$
-            int value2;
+            int portLowByte;
             if (parPos != -1) {
-                value2 = Integer.parseInt(portNumStr.substring(0, parPos));
+                portLowByte = Integer.parseInt(portNumStr.substring(0, parPos));
             }
             else
-                value2 = Integer.parseInt(portNumStr.trim());
+                portLowByte = Integer.parseInt(portNumStr.trim());
 
-            dataPort = value1 * 256 + value2;
+            dataPort = portHighByte * 256 + portLowByte;
         }
         else
             throw new FtpException2(resourceManager.format(
